@@ -35,7 +35,7 @@ class HaproxyConfigRendererTest {
 	}
 
 	@Test
-	void bundledTemplateIsUsedWhenNoneIsConfiguredAndUnknownKeysFail() {
+	void bundledTemplateIsUsedWhenTheConfiguredOneIsAbsentAndUnknownKeysFail() {
 		HaproxyConfigRenderer renderer = new HaproxyConfigRenderer(settings(dir.resolve("absent.template")));
 
 		String rendered = renderer.render();
