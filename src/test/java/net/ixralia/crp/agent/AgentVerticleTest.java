@@ -86,8 +86,9 @@ class AgentVerticleTest {
 		Files.writeString(pem, Files.readString(DIR.resolve("cert.pem")) + Files.readString(DIR.resolve("key.pem")));
 
 		// What an earlier run left: a target on slot B, the offline marker, a flags map without the key.
-		new AgentStateStore(STATE).saveApplied(new AppliedTarget(SAVED, Slot.B));
-		new AgentStateStore(STATE).setOffline(true);
+		AgentStateStore earlier = new AgentStateStore(STATE);
+		earlier.saveApplied(new AppliedTarget(SAVED, Slot.B));
+		earlier.setOffline(true);
 		Files.writeString(STATE.resolve("flags.map"), "kept 1\n");
 
 		zookeeper = new TestingServer();
