@@ -2,6 +2,7 @@ package net.ixralia.crp.agent;
 
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.DeploymentOptions;
+import io.vertx.core.Future;
 import io.vertx.core.ThreadingModel;
 import io.vertx.core.Verticle;
 
@@ -112,7 +113,9 @@ public class AgentVerticle extends AbstractVerticle {
 		controller.replay();
 		saveServersState(commands, settings);
 
-		vertx.deployVerticle(new AdminHttpVerticle(settings.adminPort(), controller, applier, commands), VIRTUAL_THREAD);
+		// Awaited, so an admin endpoint that cannot listen fails the start.
+		Future.await(vertx.deployVerticle(new AdminHttpVerticle(settings.adminPort(), controller, applier, commands),
+				VIRTUAL_THREAD));
 
 		// HAProxy has just answered in awaitRuntime; 0 only means any later uptime counts as no
 		// restart.

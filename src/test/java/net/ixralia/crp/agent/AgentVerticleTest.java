@@ -9,6 +9,7 @@ import com.typesafe.config.ConfigFactory;
 import io.vertx.core.json.JsonObject;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +42,8 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.curator.test.TestingServer;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.data.ACL;
 import org.eclipse.equinox.app.IApplication;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -203,6 +207,15 @@ class AgentVerticleTest {
 		assertEquals(Optional.of("127.0.0.2"), address(Backend.HTTPS, Slot.A));
 		assertEquals(Optional.of("127.0.0.9"), address(Backend.HTTPS, Slot.B));
 
+		// Members that cannot be listed refuse it too.
+		String forest = ActiveNodeWatcher.FOREST_ROOT + "/" + FOREST;
+		curator.setACL().withACL(List.of(new ACL(ZooDefs.Perms.ALL & ~ZooDefs.Perms.READ, ZooDefs.Ids.ANYONE_ID_UNSAFE)))
+				.forPath(forest);
+		activate(new ActiveTarget("ixralia-stranger", "127.0.0.7", "127.0.0.7"));
+		Thread.sleep(1000);
+		curator.setACL().withACL(ZooDefs.Ids.OPEN_ACL_UNSAFE).forPath(forest);
+		assertEquals(Optional.of("127.0.0.9"), address(Backend.HTTPS, Slot.B));
+
 		// The applied target again changes nothing, so the next one still lands on B.
 		activate(FIRST);
 		Thread.sleep(1000);
@@ -223,6 +236,16 @@ class AgentVerticleTest {
 
 		await(() -> address(Backend.HTTPS, Slot.B).equals(Optional.of("127.0.0.4")));
 		assertEquals(503, health());
+	}
+
+	@Test
+	@Order(7)
+	void startFailsWhenTheAdminPortIsTaken() throws Exception {
+		// The running agent holds the admin port.
+		CompletableFuture<Throwable> failure = new CompletableFuture<>();
+		VertxPlatform.spawnVerticles(result -> failure.complete(result.cause()));
+
+		assertTrue(failure.get(30, TimeUnit.SECONDS) instanceof BindException);
 	}
 
 	private static Optional<AppliedTarget> applied() {

@@ -83,6 +83,11 @@ public class ActiveNodeWatcher implements AutoCloseable {
 
 	private boolean whitelisted(ActiveTarget target) {
 		List<String> members = forestMembers();
+		// Members that could not be listed refuse the target rather than skip the check.
+		if (members == null) {
+			logger.error("Refusing {}: the forest members are unknown", target);
+			return false;
+		}
 		if (!members.isEmpty() && !members.contains(target.shortInstallationId())) {
 			logger.error("Refusing {}: installation is not a member of the forest (members: {})", target, members);
 			return false;
@@ -90,13 +95,16 @@ public class ActiveNodeWatcher implements AutoCloseable {
 		return true;
 	}
 
+	/**
+	 * @return null when the members could not be listed
+	 */
 	private List<String> forestMembers() {
 		try {
 			return curator.getChildren().forPath(forestPath).stream().filter(child -> !ACTIVE_NODE.equals(child))
 					.toList();
 		} catch (Exception e) {
 			logger.warn("Unable to list forest members under {}: {}", forestPath, e.getMessage());
-			return List.of();
+			return null;
 		}
 	}
 
