@@ -40,10 +40,6 @@ import org.slf4j.LoggerFactory;
  */
 public class AgentVerticle extends AbstractVerticle {
 
-	/**
-	 * Startup order matters: persisted state is replayed and the admin endpoint deployed before
-	 * the ZooKeeper watcher starts, so the first switch lands on a known state.
-	 */
 	private static final Logger logger = LoggerFactory.getLogger(AgentVerticle.class);
 	private static final List<String> RELOAD_COMMAND = List.of("systemctl", "reload", "bm-haproxy");
 
@@ -72,6 +68,10 @@ public class AgentVerticle extends AbstractVerticle {
 	/** HAProxy uptime at the previous health probe, to spot a restart. */
 	private long haproxyUptime;
 
+	/**
+	 * Startup order matters: persisted state is replayed and the admin endpoint deployed before
+	 * the ZooKeeper watcher starts, so the first switch lands on a known state.
+	 */
 	@Override
 	public void start() throws IOException, InterruptedException {
 		AgentSettings settings = AgentSettings.load();
