@@ -147,7 +147,7 @@ public class HaproxyCommands {
 		String[] columns = line.split(" ");
 
 		// A port that is already "0" leaves the line as it is.
-		if (columns.length > portIndex && "-".equals(columns[addrIndex]) && !("0".equals(columns[portIndex]))) {
+		if (columns.length > portIndex && "-".equals(columns[addrIndex]) && !"0".equals(columns[portIndex])) {
 			columns[portIndex] = "0";
 			return String.join(" ", columns);
 		}
